@@ -400,7 +400,7 @@ class ChatActivity : AppCompatActivity() {
             // The id is read back from the "m<id>" key that pollMail builds.
             val id = key.removePrefix("m").toLongOrNull() ?: 0L
             val tick = TextView(this).apply {
-                text = "✓"; textSize = 11f
+                this.text = "✓"; textSize = 11f
                 setTextColor(Color.rgb(200, 215, 255))
             }
             receiptViews[id] = tick

@@ -124,7 +124,7 @@ class Family(private val ctx: Context, private val settings: Settings) {
             if (code != 200) null
             else {
                 val o = JSONObject(body)
-                settings.admin = o.optBoolean("admin", false)
+                settings.isAdmin = o.optBoolean("admin", false)
                 val a = o.getJSONArray("devices")
                 (0 until a.length()).map { a.getJSONObject(it) }
             }
@@ -191,7 +191,7 @@ class Family(private val ctx: Context, private val settings: Settings) {
     }
 
     /** Исполнение команды на этом устройстве. */
-    fun localAction(action: String, args: JSONObject): String = try {
+    fun localAction(action: String, args: JSONObject): String { return try {
         val am = ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         when (action) {
             "volume_up"   -> am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI)
@@ -208,7 +208,7 @@ class Family(private val ctx: Context, private val settings: Settings) {
             else -> return "Это на этом устройстве не поддерживается."
         }
         "Готово."
-    } catch (e: Exception) { "Ошибка: ${e.message}" }
+    } catch (e: Exception) { "Ошибка: ${e.message}" } }
 
     private fun mediaKey(am: AudioManager, code: Int) {
         am.dispatchMediaKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))

@@ -64,6 +64,10 @@ class Settings(ctx: Context) {
         set(v) { secure.edit().putString("family_token", v).apply() }
     var deviceToken: String get() = secure.getString("device_token", "") ?: ""
         set(v) { secure.edit().putString("device_token", v).apply() }
+    var mailToken: String get() = secure.getString("mail_token", "") ?: ""
+        set(v) { secure.edit().putString("mail_token", v).apply() }
+    var mailEmail: String get() = p.getString("mail_email", "") ?: ""
+        set(v) { p.edit().putString("mail_email", v).apply() }
     var morningTime: String get() = p.getString("morning_time", "") ?: ""
         set(v) { p.edit().putString("morning_time", v).apply() }
 
@@ -71,6 +75,11 @@ class Settings(ctx: Context) {
         // Clears membership in both stores. Empty tokens read back the same as missing ones.
         p.edit().putString("family", "").putBoolean("is_admin", false).remove("family_token").remove("device_token").apply()
         secure.edit().putString("family_token", "").putString("device_token", "").apply()
+    }
+
+    fun clearMail() {
+        p.edit().putString("mail_email", "").apply()
+        secure.edit().putString("mail_token", "").apply()
     }
 
     /**
