@@ -51,7 +51,7 @@ class Family(private val ctx: Context, private val settings: Settings) {
 
     /** Вход в семью (mode = "join") или её создание (mode = "create"). */
     fun enterFamily(mode: String, serverRaw: String, fam: String, pw: String): String {
-        val server = serverRaw.trim().trimEnd(*charArrayOf())
+        val server = serverRaw.trim().trimEnd('/')
         if (!server.startsWith("https://") && !server.startsWith("http://"))
             return "Укажите адрес сервера, начинается с https://"
         return try {
@@ -61,13 +61,13 @@ class Family(private val ctx: Context, private val settings: Settings) {
             if (code != 200) return errorText(body, code)
             val j = JSONObject(body)
             val famName = j.getString("family")
-            val devName = if (isTv) "" else ""
+            val devName = if (isTv) "Телевизор" else "Телефон"
             // регистрируем это устройство как исполнителя
             var token = ""
             try {
                 val (rc, rb) = call("POST", "$server/api/device/register", null,
                     JSONObject().put("family", famName).put("password", pw)
-                        .put("name", devName).put("kind", if (isTv) "" else "phone"))
+                        .put("name", devName).put("kind", if (isTv) "tv" else "phone"))
                 if (rc == 200) token = JSONObject(rb).getString("token")
             } catch (_: Exception) { /* семья есть, токена устройства нет */ }
             settings.server = server
@@ -86,7 +86,7 @@ class Family(private val ctx: Context, private val settings: Settings) {
         if (settings.familyToken.isEmpty() || settings.server.isEmpty())
             return "Семья не настроена. Откройте настройки и войдите в семью."
         return try {
-            val (code, body) = call("POST", "${settings.server.trimEnd(*charArrayOf())}/api/command",
+            val (code, body) = call("POST", "${settings.server.trimEnd('/')}/api/command",
                 settings.familyToken,
                 JSONObject().put("device", device).put("action", action).put("args", args), 30000)
             if (code == 200) JSONObject(body).optString("text", "Команда отправлена.")
@@ -98,7 +98,7 @@ class Family(private val ctx: Context, private val settings: Settings) {
         if (settings.server.isEmpty() || settings.familyToken.isEmpty())
             return "Сначала войдите в семью в настройках."
         return try {
-            val (code, body) = call("GET", "${settings.server.trimEnd(*charArrayOf())}/api/devices",
+            val (code, body) = call("GET", "${settings.server.trimEnd('/')}/api/devices",
                 settings.familyToken, null, 10000)
             if (code != 200) return "Не смог узнать, кто в сети: нет связи с сервером."
             val devs = JSONObject(body).getJSONArray("devices")
@@ -109,7 +109,7 @@ class Family(private val ctx: Context, private val settings: Settings) {
                 if (d.optBoolean("online")) on.add(d.optString("name")) else off.add(d.optString("name"))
             }
             buildString {
-                if (on.isNotEmpty()) append("" + on.joinToString(", ") + ". ")
+                if (on.isNotEmpty()) append("В сети: " + on.joinToString(", ") + ". ")
                 if (off.isNotEmpty()) append("Не в сети: " + off.joinToString(", ") + ".")
             }.trim()
         } catch (e: Exception) { "Не смог узнать, кто в сети: нет связи с сервером." }
@@ -119,7 +119,7 @@ class Family(private val ctx: Context, private val settings: Settings) {
     fun devices(): List<JSONObject>? {
         if (settings.server.isEmpty() || settings.familyToken.isEmpty()) return null
         return try {
-            val (code, body) = call("GET", "${settings.server.trimEnd(*charArrayOf())}/api/devices",
+            val (code, body) = call("GET", "${settings.server.trimEnd('/')}/api/devices",
                 settings.familyToken, null, 10000)
             if (code != 200) null
             else {
@@ -135,7 +135,7 @@ class Family(private val ctx: Context, private val settings: Settings) {
     fun adminOverview(): JSONObject? {
         if (settings.server.isEmpty() || settings.familyToken.isEmpty()) return null
         return try {
-            val (code, body) = call("GET", "${settings.server.trimEnd(*charArrayOf())}/api/admin/overview",
+            val (code, body) = call("GET", "${settings.server.trimEnd('/')}/api/admin/overview",
                 settings.familyToken, null, 10000)
             if (code == 200) JSONObject(body) else null
         } catch (_: Exception) { null }
@@ -144,7 +144,7 @@ class Family(private val ctx: Context, private val settings: Settings) {
     /** Действие администратора над устройством; true, если сервер ответил 200. */
     fun adminAction(deviceId: Int, action: String): Boolean {
         return try {
-            val r = call("POST", "${settings.server.trimEnd(*charArrayOf())}/api/admin/device",
+            val r = call("POST", "${settings.server.trimEnd('/')}/api/admin/device",
                 settings.familyToken, JSONObject().put("device_id", deviceId).put("action", action), 10000).first
             r == 200
         } catch (_: Exception) { false }
@@ -155,7 +155,7 @@ class Family(private val ctx: Context, private val settings: Settings) {
         if (settings.server.isEmpty() || settings.familyToken.isEmpty())
             return "Сначала войдите в семью в настройках."
         return try {
-            val (code, body) = call("POST", "${settings.server.trimEnd(*charArrayOf())}/api/pair/create",
+            val (code, body) = call("POST", "${settings.server.trimEnd('/')}/api/pair/create",
                 settings.familyToken, JSONObject().put("name", name))
             if (code == 200) {
                 val c = JSONObject(body).getString("code")
@@ -173,7 +173,7 @@ class Family(private val ctx: Context, private val settings: Settings) {
     fun pollOnce(): List<String> {
         if (settings.server.isEmpty() || settings.deviceToken.isEmpty()) return emptyList()
         val out = ArrayList<String>()
-        val (code, body) = call("GET", "${settings.server.trimEnd(*charArrayOf())}/api/device/poll",
+        val (code, body) = call("GET", "${settings.server.trimEnd('/')}/api/device/poll",
             settings.deviceToken, null, 40000)
         if (code !in 200..299) return out
         val cmds = JSONObject(body).optJSONArray("commands") ?: return out
@@ -183,8 +183,8 @@ class Family(private val ctx: Context, private val settings: Settings) {
             val args = cmd.optJSONObject("args") ?: JSONObject()
             val text = localAction(action, args)
             // отчитываемся серверу о результате
-            call("POST", "${settings.server.trimEnd(*charArrayOf())}/api/device/result", settings.deviceToken,
-                JSONObject().put("", cmd.get("")).put("", true).put("text", text))
+            call("POST", "${settings.server.trimEnd('/')}/api/device/result", settings.deviceToken,
+                JSONObject().put("id", cmd.get("id")).put("ok", true).put("text", text))
             out.add(cmd.optString("action") + ": " + text)
         }
         return out
