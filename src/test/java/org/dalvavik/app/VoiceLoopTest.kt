@@ -3,8 +3,7 @@ package org.dalvavik.app
 import android.Manifest
 import android.speech.tts.TextToSpeech
 import java.util.Locale
-import java.util.concurrent.ConcurrentLinkedQueue
-import kotlin.math.sin
+import org.dalvavik.stubs.Microphone
 import org.dalvavik.stubs.WebStandIns
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,7 +23,7 @@ class VoiceLoopTest {
     private val web = WebStandIns().start()
     private val app = RuntimeEnvironment.getApplication()
     private val screen = Host.Screen().also { AssistantService.uiListener = it }
-    private val mic = Mic().also { Host.settings(); ShadowAudioRecord.setSource(it) }
+    private val mic = Microphone().also { Host.settings(); ShadowAudioRecord.setSource(it) }
     private val services = ArrayList<ServiceController<AssistantService>>()
 
     @After fun tearDown() {
@@ -32,26 +31,6 @@ class VoiceLoopTest {
         services.forEach { it.destroy() }
         AssistantService.uiListener = null
         web.stop()
-    }
-
-    /** The microphone: queued 16 kHz PCM, then silence at real-time pace. */
-    class Mic : ShadowAudioRecord.AudioRecordSource {
-        private val frames = ConcurrentLinkedQueue<ShortArray>()
-        val empty get() = frames.isEmpty()
-
-        /** 0.3 s of silence, 0.6 s of a loud tone, 1 s of silence, in 50 ms frames. */
-        fun say() {
-            repeat(6) { frames.add(ShortArray(800)) }
-            repeat(12) { f -> frames.add(ShortArray(800) { i -> (8000 * sin((f * 800 + i) * 0.17)).toInt().toShort() }) }
-            repeat(20) { frames.add(ShortArray(800)) }
-        }
-
-        override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-            val f = frames.poll() ?: ShortArray(size).also { Thread.sleep(size / 16L) }
-            val n = minOf(size, f.size)
-            System.arraycopy(f, 0, data, offset, n)
-            return n
-        }
     }
 
     private fun start(micAllowed: Boolean): AssistantService {
