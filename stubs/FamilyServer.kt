@@ -46,6 +46,7 @@ class FamilyServer(private val pollHoldMs: Long = 2000, private val commandWaitM
     private val lock = ReentrantLock()
     private val changed = lock.newCondition()
     private var seq = 0L
+    private val random = java.security.SecureRandom()
     private val families = HashMap<String, Family>()
     /** family token → (family, admin) */
     private val members = HashMap<String, Pair<String, Boolean>>()
@@ -75,8 +76,7 @@ class FamilyServer(private val pollHoldMs: Long = 2000, private val commandWaitM
     private fun handle(ex: HttpExchange) {
         val (code, body) = try {
             val raw = ex.requestBody.readBytes()
-            val query = (ex.requestURI.rawQuery ?: "").split("&").filter { it.contains("=") }
-                .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+            val query = queryOf(ex)
             val bearer = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ") ?: ""
             val req = Req(ex.requestMethod, ex.requestURI.path, query, bearer, raw, ex.requestHeaders.getFirst("X-Name") ?: "")
             if (req.path == "/api/mail/file") {
@@ -115,6 +115,7 @@ class FamilyServer(private val pollHoldMs: Long = 2000, private val commandWaitM
     }
 
     private fun next() = ++seq
+    private fun sixDigits() = (100000 + random.nextInt(900000)).toString()
     private fun ok() = JSONObject().put("ok", true)
     private fun online(d: Device) = System.currentTimeMillis() - d.lastSeen < 15_000
 
@@ -174,7 +175,7 @@ class FamilyServer(private val pollHoldMs: Long = 2000, private val commandWaitM
                 val name = j.getString("name").trim()
                 if (name.isEmpty()) throw Fail(400, "Укажите имя колонки.")
                 var code: String
-                do code = (100000 + java.util.Random().nextInt(900000)).toString() while (pairCodes.containsKey(code))
+                do code = sixDigits() while (pairCodes.containsKey(code))
                 pairCodes[code] = "$fam/$name" to System.currentTimeMillis() + 5 * 60_000
                 return JSONObject().put("code", code)
             }
@@ -252,7 +253,7 @@ class FamilyServer(private val pollHoldMs: Long = 2000, private val commandWaitM
                 if (!email.contains("@") || j.optString("password").length < 4) throw Fail(400, "Нужны адрес почты и пароль от 4 знаков.")
                 if (accounts[email]?.verified == true) throw Fail(409, "Этот адрес уже зарегистрирован.")
                 val a = Account(email, j.getString("password"))
-                a.code = (100000 + java.util.Random().nextInt(900000)).toString()
+                a.code = sixDigits()
                 accounts[email] = a
                 outbox.add(email to a.code)
                 println("[family-server] mail to $email: код подтверждения ${a.code}")
@@ -396,3 +397,7 @@ class FamilyServer(private val pollHoldMs: Long = 2000, private val commandWaitM
         return ok()
     }
 }
+
+/** The decoded query parameters of a request; shared by the stand-ins of this folder. */
+fun queryOf(ex: HttpExchange): Map<String, String> = (ex.requestURI.rawQuery ?: "").split("&").filter { it.contains("=") }
+    .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }

@@ -19,7 +19,6 @@ import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.io.FileInputStream
 import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.security.KeyStore
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executors
@@ -58,8 +57,7 @@ class WebStandIns(port: Int = 443) {
 
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path
-        val query = (ex.requestURI.rawQuery ?: "").split("&").filter { it.contains("=") }
-            .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+        val query = queryOf(ex)
         val body = ex.requestBody.readBytes()
         val (code, out) = try {
             when {
