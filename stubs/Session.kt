@@ -1,6 +1,6 @@
 /*
  * The host's part for running the app under Robolectric, as Android would start it, against the stand-ins of
- * this folder (the README's run command; pom.xml, exec:exec@app). It starts FamilyServer (settings.server points
+ * this folder (the README's run command, scripts/run.sh). It starts FamilyServer (settings.server points
  * at it) and WebStandIns, launches MainActivity, creates the AssistantService that MainActivity starts, brings up
  * TextToSpeech and plays the microphone. Each line of standard input is a phrase the user says: the
  * speech-to-text stand-in queues it while a spoken phrase is played into the microphone, so it travels the app's
