@@ -393,7 +393,7 @@ class ChatActivity : AppCompatActivity() {
         if (text.isNotEmpty()) bubble.addView(TextView(this).apply {
             this.text = text; textSize = 15f
             setTextColor(if (mine) Color.WHITE else Color.rgb(30, 30, 28))
-        })
+        }, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         // The tick line. We only put it on MY bubbles, and only in mail mode.
         // Keying by the numeric id lets a later read-status find this exact view.
         if (mine && mode == MODE_MAIL) {

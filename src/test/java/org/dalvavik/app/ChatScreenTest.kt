@@ -8,6 +8,7 @@ import android.net.Uri
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.TextView
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import org.dalvavik.stubs.FamilyServer
@@ -52,6 +53,8 @@ class ChatScreenTest {
         Host.until("the peer's bubble") { texts(a).contains("привет от Бори") }
         type(a, "здравствуй")
         Host.until("my bubble with ✓") { texts(a).containsAll(listOf("здравствуй", "✓")) }
+        val mine = Host.find(a.window.decorView, TextView::class.java).single { it.text.toString() == "здравствуй" }
+        Host.until("my text laid out on one line") { mine.lineCount == 1 && mine.width >= mine.paint.measureText("здравствуй") }
 
         val png = ByteArrayOutputStream().also {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
