@@ -2,7 +2,6 @@ package org.dalvavik.app
 
 import android.content.Intent
 import org.robolectric.RuntimeEnvironment
-import android.widget.Button
 import org.dalvavik.stubs.FamilyServer
 import org.dalvavik.stubs.ShadowPeerConnection
 import org.json.JSONObject
@@ -42,7 +41,7 @@ class ChatActivityTest {
         val callee = Mail(Host.otherSettings(server.url)).also { Host.account(server, it, "b@x.ru") }
         fun dial(): Pair<ActivityController<CallActivity>, Mail.CallInfo> {
             val chat = open("mail")
-            Host.find(chat.window.decorView, Button::class.java).first { it.text == "📞 Позвонить" }.performClick()
+            Host.button(chat.window.decorView, "📞 Позвонить").performClick()
             val intent = shadowOf(chat).nextStartedActivity
             assertEquals(listOf(CallActivity::class.java.name, "out", "b@x.ru"),
                 listOf(intent.component!!.className, intent.getStringExtra("mode"), intent.getStringExtra("email")))
@@ -66,7 +65,7 @@ class ChatActivityTest {
         assertEquals(listOf("candidate:2 1 udp 1 127.0.0.1 7 typ host"), pc.remoteCandidates.map { it.sdp })
         assertTrue(callee.callState()!!.remoteCands.any { it.getString("candidate").endsWith("127.0.0.1 9 typ host") })
 
-        Host.find(screen.get().window.decorView, Button::class.java).first { it.text == "Завершить" }.performClick()
+        Host.button(screen.get().window.decorView, "Завершить").performClick()
         assertTrue(screen.get().isFinishing)
         screen.pause().stop().destroy()
         Host.until("the callee to see the call ended") { callee.callState()?.status == "ended" }

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -40,7 +39,7 @@ class ChatScreenTest {
         button(a, "→").performClick()
     }
 
-    private fun button(a: Activity, text: String) = Host.find(a.window.decorView, Button::class.java).first { it.text == text }
+    private fun button(a: Activity, text: String) = Host.button(a.window.decorView, text)
     private fun texts(a: Activity) = Host.texts(a.window.decorView)
     private fun photos(a: Activity) = Host.find(a.window.decorView, ImageView::class.java).filter { it.drawable != null }
 

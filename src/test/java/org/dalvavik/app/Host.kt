@@ -5,6 +5,7 @@ import android.content.ContextWrapper
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import java.net.HttpURLConnection
 import java.net.URL
@@ -56,6 +57,8 @@ object Host {
         v is ViewGroup -> (0 until v.childCount).flatMap { find(v.getChildAt(it), type) }
         else -> emptyList()
     }
+
+    fun button(v: View, text: String): Button = find(v, Button::class.java).first { it.text == text }
 
     fun http(method: String, url: String, token: String?, body: JSONObject? = null): Pair<Int, JSONObject> {
         val c = URL(url).openConnection() as HttpURLConnection
