@@ -61,6 +61,9 @@ class FamilyServer(private val pollHoldMs: Long = 2000, private val commandWaitM
     private val chats = ArrayList<Chat>()
     private val calls = ArrayList<Call>()
 
+    /** While set, chat joins wait before they are handled, as a join still on its way would. */
+    @Volatile var holdJoins = false
+
     /** Verification mails "sent" by register: (address, code), newest last. */
     val outbox = ArrayList<Pair<String, String>>()
 
@@ -79,6 +82,7 @@ class FamilyServer(private val pollHoldMs: Long = 2000, private val commandWaitM
             val query = queryOf(ex)
             val bearer = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ") ?: ""
             val req = Req(ex.requestMethod, ex.requestURI.path, query, bearer, raw, ex.requestHeaders.getFirst("X-Name") ?: "")
+            while (holdJoins && req.path == "/api/chat/join") Thread.sleep(20)
             if (req.path == "/api/mail/file") {
                 val f = lock.withLock { mailUser(req); files[req.query["id"]?.toLongOrNull()] } ?: throw Fail(404, "Файл не найден.")
                 ex.responseHeaders.add("Content-Type", f.first)

@@ -93,8 +93,8 @@ class Brain(private val settings: Settings, private val actions: Actions) {
         return arr
     }
 
-    /** Ответ на вопрос. Блокирующий — вызывать с фонового потока. */
-    fun ask(text: String): String {
+    /** Ответ на вопрос. Блокирующий — вызывать с фонового потока. Вопросы идут по одному: история общая. */
+    @Synchronized fun ask(text: String): String {
         // обрезаем историю: не длиннее 14 сообщений и начинается с реплики пользователя
         while (history.isNotEmpty() && (history.size > 14 || history[0].getString("role") != "user")) {
             // Drops oldest messages until there are at most 14 and the first is a user turn, so a

@@ -78,10 +78,10 @@ object C {
 
     /** Возвращает (нашли_паттерн, текст_где_паттерн_убран). Ищем ВЕЗДЕ, не только в начале. */
     fun splitWake(text: String, wake: String): Pair<Boolean, String> {
-        // The caller's wake word is tried first, then the aliases in list order. The caller's word
-        // is filtered out of the aliases so it is not checked twice. indexOf is case-sensitive, so
-        // text should already be normalized.
-        val candidates = listOf(wake) + WAKE_ALIASES.filter { it != wake }
+        // The caller's wake word is tried first, then the aliases, longest first, so «лилия» is not
+        // taken as «лили» with «я» left over. The caller's word is filtered out of the aliases so it
+        // is not checked twice. indexOf is case-sensitive, so text should already be normalized.
+        val candidates = listOf(wake) + WAKE_ALIASES.filter { it != wake }.sortedByDescending { it.length }
         for (w in candidates) {
             val idx = text.indexOf(w)
             if (idx != -1) {

@@ -92,6 +92,7 @@ class ChatActivity : AppCompatActivity() {
      * button's click handler.
      */
     @Volatile private var randomState = "idle" // idle | searching | chatting | ended
+    @Volatile private var joining = false      // a search's join request has not been answered yet
 
     /**
      * The prefix keeps mail ids and chat ids from colliding, and HashSet.add returning false is
@@ -195,8 +196,9 @@ class ChatActivity : AppCompatActivity() {
 
     private fun pollRandomLocked() {
         // While searching, the server reports whether a partner was found; an idle answer means
-        // the search ended without one.
-        if (randomState == "searching") {
+        // the search ended without one. Until the join has been answered the server may not know
+        // of the search yet, so its status is not asked.
+        if (randomState == "searching" && !joining) {
             val (state, cid) = mail.chatStatus()
             // chatLastId goes back to 0 so the new chat is fetched from its first message.
             if (state == "matched") { chatId = cid; chatLastId = 0L; main.post { showRandomState("chatting") } }
@@ -222,8 +224,9 @@ class ChatActivity : AppCompatActivity() {
         // The previous conversation's bubbles and dedupe keys are wiped before a new stranger is
         // sought.
         clearMessages()
-        // Entering searching before the join request lets the poller start checking chatStatus
-        // even if join does not match at once.
+        // Entering searching before the join request lets the poller start checking chatStatus,
+        // once the join is answered, even if join does not match at once.
+        joining = true
         showRandomState("searching")
         thread {
             try {
@@ -234,7 +237,7 @@ class ChatActivity : AppCompatActivity() {
                 // else the poller sees "searching" and waits for the match
             } catch (e: Exception) {
                 main.post { statusView.text = e.message ?: "Ошибка сети."; showRandomState("idle") }
-            }
+            } finally { joining = false }
         }
     }
 
@@ -293,7 +296,7 @@ class ChatActivity : AppCompatActivity() {
                 val fileId = mail.upload(jpeg, "image/jpeg", "photo.jpg")
                 if (mode == MODE_MAIL) mail.sendEmail(partnerEmail, text, fileId)
                 else mail.chatSend(chatId, text, fileId)
-                main.post { if (mode == MODE_MAIL) statusView.visibility = View.GONE }
+                main.post { if (mode == MODE_MAIL) statusView.visibility = View.GONE else showRandomState(randomState) }
             } catch (e: Exception) {
                 main.post { statusView.text = e.message ?: "Фото не отправилось."; if (inputE.text.isEmpty()) inputE.setText(text) }
             }

@@ -74,7 +74,8 @@ class Family(private val ctx: Context, private val settings: Settings) {
             settings.family = famName
             settings.familyToken = j.getString("token")
             settings.deviceToken = token
-            "Вы в семье «$famName». Устройство «$devName» на связи: его можно вызывать с компьютера и других устройств семьи."
+            if (token.isEmpty()) "Вы в семье «$famName», но устройство «$devName» не зарегистрировалось: команды на него не придут."
+            else "Вы в семье «$famName». Устройство «$devName» на связи: его можно вызывать с компьютера и других устройств семьи."
         } catch (e: Exception) {
             "Нет связи с сервером семьи. Проверьте адрес и интернет."
         }

@@ -76,14 +76,16 @@ class AssistantTest {
     }
 
     @Test fun httpErrorRollsHistoryBackAndNoConnection() {
-        ask("привет")
-        web.requestLimit = 1
+        // Two phrases at once: each question is followed by its own answer in the history.
+        service.get().assistant.run { send("привет"); send("расскажи анекдот") }
+        Host.until("both answers") { screen.replies().size == 2 }
+        web.requestLimit = 2
         assertEquals(C.ERRORS[429], ask("как дела"))
         web.requestLimit = Int.MAX_VALUE
         ask("снова")
         val sent = web.lastChat!!.getJSONArray("messages")
-        assertEquals(listOf("system", "user", "assistant", "user"), (0 until sent.length()).map { sent.getJSONObject(it).getString("role") })
-        assertEquals("снова", sent.getJSONObject(3).getString("content"))
+        assertEquals(listOf("system", "user", "assistant", "user", "assistant", "user"), (0 until sent.length()).map { sent.getJSONObject(it).getString("role") })
+        assertEquals("снова", sent.getJSONObject(5).getString("content"))
         web.stop()
         assertEquals("Нет связи с ИИ. Проверьте интернет.", ask("ну как"))
     }

@@ -5,11 +5,13 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.time.Duration
 import org.dalvavik.stubs.FamilyServer
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -78,7 +80,11 @@ class ChatScreenTest {
         Host.account(server, peer, "b@x.ru")
         Host.account(server, me, "a@x.ru")
         val a = open("random").get()
+        // Poll ticks that come while the join is still on its way leave the search going.
+        server.holdJoins = true
         button(a, "Найти собеседника").performClick()
+        repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
+        server.holdJoins = false
         peer.chatJoin()
         Host.until("a match") { texts(a).any { it.startsWith("Собеседник найден") } }
         val chatId = peer.chatStatus().second
