@@ -203,8 +203,8 @@ class ChatActivity : AppCompatActivity() {
             // chatLastId goes back to 0 so the new chat is fetched from its first message.
             if (state == "matched") { chatId = cid; chatLastId = 0L; main.post { showRandomState("chatting") } }
             else if (state == "idle") main.post {
-                statusView.text = "Никого не нашлось. Попробуйте ещё раз."
                 showRandomState("idle")
+                statusView.text = "Никого не нашлось. Попробуйте ещё раз."
             }
         } else if (randomState == "chatting") {
             // page.last becomes the cursor for the next poll, the same way mailLastId works in
@@ -236,7 +236,7 @@ class ChatActivity : AppCompatActivity() {
                 if (state == "matched") { chatId = cid; chatLastId = 0L; main.post { showRandomState("chatting") } }
                 // else the poller sees "searching" and waits for the match
             } catch (e: Exception) {
-                main.post { statusView.text = e.message ?: "Ошибка сети."; showRandomState("idle") }
+                main.post { showRandomState("idle"); statusView.text = e.message ?: "Ошибка сети." }
             } finally { joining = false }
         }
     }

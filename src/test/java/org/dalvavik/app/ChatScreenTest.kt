@@ -95,5 +95,8 @@ class ChatScreenTest {
         peer.chatLeave()
         Host.until("the end") { texts(a).contains("Разговор завершён.") }
         assertTrue(!Host.find(a.window.decorView, EditText::class.java).single().isEnabled)
+        server.stop()
+        button(a, "Найти собеседника").performClick()
+        Host.until("the failed search said") { texts(a).any { it.startsWith("Нет связи с сервером") } }
     }
 }
