@@ -9,10 +9,7 @@ import org.json.JSONObject
 // Настройки Лилай. Обычные — в prefs;
 // секреты (токен семьи, токен устройства) — в EncryptedSharedPreferences.
 class Settings(ctx: Context) {
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
-    private val p: SharedPreferences = ctx.getSharedPreferences("dalvavik", 0)
+    private val p: SharedPreferences = ctx.getSharedPreferences("dalvavik", Context.MODE_PRIVATE)
     /**
      * Lazy, so the keystore key and encrypted file are only created on first access to a secret.
      */
@@ -26,7 +23,7 @@ class Settings(ctx: Context) {
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM)
     }
 
-    var provider: String get() = p.getString("provider", "ApiHub (новый, без VPN)") ?: "ApiHub (новый, без VPN)"
+    var provider: String get() = p.getString("provider", C.DEFAULT_PROVIDER) ?: C.DEFAULT_PROVIDER
         set(v) { p.edit().putString("provider", v).apply() }
     /**
      * Defaults to the first provider's model, the same entry providerInfo falls back to.

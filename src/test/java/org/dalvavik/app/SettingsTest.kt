@@ -20,7 +20,7 @@ class SettingsTest {
         assertEquals("fam-secret-1", again.familyToken)
         assertEquals("dev-secret-2", again.deviceToken)
         assertEquals("mail-secret-3", again.mailToken)
-        val stored = listOf("dalvavik", "dalvavik_secret").flatMap { ctx.getSharedPreferences(it, 0).all.entries }
+        val stored = listOf("dalvavik", "dalvavik_secret").flatMap { ctx.getSharedPreferences(it, Context.MODE_PRIVATE).all.entries }
             .joinToString { "${it.key}=${it.value}" }
         assertFalse(stored, listOf("fam-secret-1", "dev-secret-2", "mail-secret-3", "mail_token").any { stored.contains(it) })
     }
