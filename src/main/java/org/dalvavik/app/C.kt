@@ -1,5 +1,6 @@
 package org.dalvavik.app
 
+import android.speech.SpeechRecognizer
 import android.util.Base64
 
 object C {
@@ -62,13 +63,13 @@ object C {
     )
 
     val VOICE_ERRORS = mapOf(
-        1 to "Нет связи со службой распознавания речи.",
-        2 to "Распознаванию речи нужен интернет. Проверьте Wi-Fi или мобильную сеть.",
-        3 to "Телефон не записывает звук. Проверьте микрофон.",
-        4 to "Служба распознавания речи вернула ошибку.",
-        5 to "Ошибка приложения распознавания речи.",
-        9 to "Нет доступа к микрофону. Разрешите запись звука в настройках.",
-        13 to "На телефоне не установлен русский язык распознавания."
+        SpeechRecognizer.ERROR_NETWORK_TIMEOUT to "Нет связи со службой распознавания речи.",
+        SpeechRecognizer.ERROR_NETWORK to "Распознаванию речи нужен интернет. Проверьте Wi-Fi или мобильную сеть.",
+        SpeechRecognizer.ERROR_AUDIO to "Телефон не записывает звук. Проверьте микрофон.",
+        SpeechRecognizer.ERROR_SERVER to "Служба распознавания речи вернула ошибку.",
+        SpeechRecognizer.ERROR_CLIENT to "Ошибка приложения распознавания речи.",
+        SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS to "Нет доступа к микрофону. Разрешите запись звука в настройках.",
+        SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE to "На телефоне не установлен русский язык распознавания."
     )
 
     /**

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
+import android.speech.SpeechRecognizer
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -29,20 +30,20 @@ class SttEngine(
     fun start() {
         val owner = AssistantService.instance
         thread(isDaemon = true, name = "stt") {
-            try { listen(owner) } catch (e: SecurityException) { onStatus(C.VOICE_ERRORS[9]!!) }
+            try { listen(owner) } catch (e: SecurityException) { onStatus(C.VOICE_ERRORS[SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS]!!) }
         }
     }
 
     private fun listen(owner: AssistantService?) {
         if (owner != null && owner.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            onStatus(C.VOICE_ERRORS[9]!!); return
+            onStatus(C.VOICE_ERRORS[SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS]!!); return
         }
         val min = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         val rec = AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, RATE, AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT, maxOf(min, RATE))
-        if (rec.state != AudioRecord.STATE_INITIALIZED) { rec.release(); onStatus(C.VOICE_ERRORS[3]!!); return }
+        if (rec.state != AudioRecord.STATE_INITIALIZED) { rec.release(); onStatus(C.VOICE_ERRORS[SpeechRecognizer.ERROR_AUDIO]!!); return }
         rec.startRecording()
-        if (rec.recordingState != AudioRecord.RECORDSTATE_RECORDING) { rec.release(); onStatus(C.VOICE_ERRORS[3]!!); return }
+        if (rec.recordingState != AudioRecord.RECORDSTATE_RECORDING) { rec.release(); onStatus(C.VOICE_ERRORS[SpeechRecognizer.ERROR_AUDIO]!!); return }
         val frame = ShortArray(FRAME)
         val phrase = ByteArrayOutputStream()
         var loud = 0; var quiet = 0
@@ -92,13 +93,13 @@ class SttEngine(
             c.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
             c.outputStream.use { it.write(body.toByteArray()) }
             val code = c.responseCode
-            if (code != 200) { onStatus(C.ERRORS[code] ?: C.VOICE_ERRORS[4]!!); return null }
+            if (code != 200) { onStatus(C.ERRORS[code] ?: C.VOICE_ERRORS[SpeechRecognizer.ERROR_SERVER]!!); return null }
             val text = JSONObject(c.inputStream.bufferedReader().use { it.readText() }).optString("text").trim()
             text.ifEmpty { null }
         } catch (e: IOException) {
-            onStatus(C.VOICE_ERRORS[2]!!); null
+            onStatus(C.VOICE_ERRORS[SpeechRecognizer.ERROR_NETWORK]!!); null
         } catch (e: Exception) {
-            onStatus(C.VOICE_ERRORS[4]!!); null
+            onStatus(C.VOICE_ERRORS[SpeechRecognizer.ERROR_SERVER]!!); null
         }
     }
 

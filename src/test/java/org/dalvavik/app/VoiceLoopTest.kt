@@ -1,6 +1,7 @@
 package org.dalvavik.app
 
 import android.Manifest
+import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import java.util.Locale
 import org.dalvavik.stubs.Microphone
@@ -82,7 +83,7 @@ class VoiceLoopTest {
 
     @Test fun speechToTextErrorsReachTheStatusLine() {
         start(micAllowed = false)
-        Host.until("no microphone") { C.VOICE_ERRORS[9] in screen.statuses }
+        Host.until("no microphone") { C.VOICE_ERRORS[SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS] in screen.statuses }
         web.requestLimit = 0
         start(micAllowed = true)
         mic.say()
