@@ -57,7 +57,7 @@ class ChatActivity : AppCompatActivity() {
     private lateinit var partnerEmail: String
 
     private lateinit var titleView: TextView
-    private lateinit var endBtn: Button
+    private lateinit var actionBtn: Button
     private lateinit var statusView: TextView
     private lateinit var listBox: LinearLayout
     private lateinit var scroll: ScrollView
@@ -253,22 +253,22 @@ class ChatActivity : AppCompatActivity() {
         when (s) {
             "searching" -> {
                 statusView.text = "Ищем собеседника… Обычно это меньше минуты."
-                endBtn.text = "Отменить"; enableInput(false)
+                actionBtn.text = "Отменить"; enableInput(false)
             }
             "chatting" -> {
                 statusView.text = "Собеседник найден. Имя не показываем. Общайтесь, пока не " +
                     "завершите разговор."
-                endBtn.text = "Завершить"; enableInput(true)
+                actionBtn.text = "Завершить"; enableInput(true)
             }
             "ended" -> {
                 statusView.text = "Разговор завершён."
-                endBtn.text = "Найти собеседника"; enableInput(false)
+                actionBtn.text = "Найти собеседника"; enableInput(false)
             }
             else -> {
                 // Any state string other than the three above, including idle, lands here.
                 statusView.text = "Нажмите «Найти собеседника», и Лилэй соединит вас с человеком, " +
                     "который тоже нажал эту кнопку."
-                endBtn.text = "Найти собеседника"; enableInput(false)
+                actionBtn.text = "Найти собеседника"; enableInput(false)
             }
         }
     }
@@ -460,7 +460,7 @@ class ChatActivity : AppCompatActivity() {
             // Width 0 with weight 1 gives the title all space left between the back and action
             // buttons.
             addView(titleView, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-            endBtn = Button(this@ChatActivity).apply {
+            actionBtn = Button(this@ChatActivity).apply {
                 textSize = 13f
                 // One button with two jobs: in mail mode it calls, in random mode it cancels or
                 // ends a live chat, or starts a new search from idle or ended.
@@ -472,7 +472,7 @@ class ChatActivity : AppCompatActivity() {
                     }
                 }
             }
-            addView(endBtn, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            addView(actionBtn, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         })
 
         statusView = TextView(this).apply {
@@ -480,7 +480,7 @@ class ChatActivity : AppCompatActivity() {
         }
         root.addView(statusView)
         // In mail mode the status line stays hidden until an error or a photo upload shows it.
-        if (mode == MODE_MAIL) { endBtn.text = "📞 Позвонить"; statusView.visibility = View.GONE }
+        if (mode == MODE_MAIL) { actionBtn.text = "📞 Позвонить"; statusView.visibility = View.GONE }
 
         scroll = ScrollView(this)
         listBox = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(d(4), d(4), d(4), d(8)) }
