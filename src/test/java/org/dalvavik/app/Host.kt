@@ -1,6 +1,5 @@
 package org.dalvavik.app
 
-import android.content.Context
 import android.content.ContextWrapper
 import android.os.Looper
 import android.view.View
@@ -27,7 +26,7 @@ object Host {
     fun otherSettings(server: String): Settings = Settings(object : ContextWrapper(RuntimeEnvironment.getApplication()) {
         override fun getSharedPreferences(name: String, mode: Int) = super.getSharedPreferences("other_$name", mode)
         override fun getApplicationContext() = this
-    } as Context).also { it.server = server }
+    }).also { it.server = server }
 
     /** A verified mail account, signed in on [mail], with the code the stand-in's outbox holds. */
     fun account(server: FamilyServer, mail: Mail, email: String) {
